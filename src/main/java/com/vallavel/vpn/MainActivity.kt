@@ -268,9 +268,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     fun clickRatingOverlay(v: android.view.View?) {
         if (v != null) {
-            // Any tap on the overlay other than the rate button opens the rating page and hides
-            // the overlay.
-            if (v.getId() != R.id.button_rateApp) {
+            // The rate button opens the rating page and hides the overlay; a tap elsewhere on the
+            // overlay does nothing.
+            if (v.getId() == R.id.button_rateApp) {
                 RatingHelper.openRating(this)
                 RatingHelper.hideOverlay(this)
             }

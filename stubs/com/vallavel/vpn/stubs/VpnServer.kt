@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the VPN servers: on each host and port that stubs/servers.json names, it echoes what a client sends.
+ */
+package com.vallavel.vpn.stubs
+
+import org.json.JSONArray
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+
+object VpnServer {
+    private val sockets = mutableListOf<ServerSocket>()
+
+    fun start() {
+        if (sockets.isNotEmpty()) return
+        val list = JSONArray(ApiServer.serverList())
+        val addresses = (0 until list.length()).map { list.getJSONObject(it).getString("host") to list.getJSONObject(it).getInt("port") }
+        for ((host, port) in addresses.distinct()) {
+            val socket = ServerSocket(port, 50, InetAddress.getByName(host))
+            sockets.add(socket)
+            thread(isDaemon = true) {
+                try {
+                    while (true) {
+                        val client = socket.accept()
+                        thread(isDaemon = true) { echo(client) }
+                    }
+                } catch (e: IOException) {
+                    // stopped
+                }
+            }
+        }
+    }
+
+    fun stop() {
+        sockets.forEach { it.close() }
+        sockets.clear()
+    }
+
+    private fun echo(client: Socket) = client.use {
+        try {
+            it.getInputStream().copyTo(it.getOutputStream())
+        } catch (e: IOException) {
+            // the client left
+        }
+    }
+}
