@@ -5,22 +5,23 @@ package com.vallavel.vpn.stubs
 
 import org.json.JSONArray
 import java.io.IOException
-import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 
 object VpnServer {
-    private val sockets = mutableListOf<ServerSocket>()
+    private val listeners = mutableListOf<Pair<ServerSocket, Thread>>()
 
     fun start() {
-        if (sockets.isNotEmpty()) return
+        if (listeners.isNotEmpty()) return
         val list = JSONArray(ApiServer.serverList())
         val addresses = (0 until list.length()).map { list.getJSONObject(it).getString("host") to list.getJSONObject(it).getInt("port") }
         for ((host, port) in addresses.distinct()) {
-            val socket = ServerSocket(port, 50, InetAddress.getByName(host))
-            sockets.add(socket)
-            thread(isDaemon = true) {
+            val socket = ServerSocket()
+            socket.reuseAddress = true
+            socket.bind(InetSocketAddress(host, port))
+            listeners += socket to thread(isDaemon = true) {
                 try {
                     while (true) {
                         val client = socket.accept()
@@ -33,9 +34,13 @@ object VpnServer {
         }
     }
 
+    /** Returns once the ports are free: a socket closes for good when its accepting thread has left. */
     fun stop() {
-        sockets.forEach { it.close() }
-        sockets.clear()
+        listeners.forEach { (socket, acceptor) ->
+            socket.close()
+            acceptor.join()
+        }
+        listeners.clear()
     }
 
     private fun echo(client: Socket) = client.use {

@@ -24,6 +24,7 @@ import java.time.Duration
 abstract class AppTest {
     val app = RuntimeEnvironment.getApplication()
 
+    /** Starts the servers that a test stopped, too. */
     @Before
     fun startServers() {
         ApiServer.start(app)

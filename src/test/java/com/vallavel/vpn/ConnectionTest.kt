@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import com.vallavel.vpn.openvpn.AndroidOpenvpnService
-import com.vallavel.vpn.stubs.ApiServer
 import com.vallavel.vpn.stubs.VpnServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -15,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 
 class ConnectionTest : AppTest() {
@@ -40,7 +39,9 @@ class ConnectionTest : AppTest() {
         val activity = launch()
         VpnServer.stop()
         // A server that takes the connection and never answers keeps the VPN connecting.
-        ServerSocket(1194, 50, InetAddress.getByName("localhost")).use {
+        ServerSocket().use {
+            it.reuseAddress = true
+            it.bind(InetSocketAddress("localhost", 1194))
             val service = startVpn(activity)
             assertEquals("Connecting…", status(activity))
             activity.findViewById<View>(R.id.button_switch)!!.performClick()
@@ -48,7 +49,6 @@ class ConnectionTest : AppTest() {
             assertEquals(AndroidOpenvpnService.ConnectionState.Disconnected, service.get().getState())
             assertTrue(shadowOf(service.get()).isStoppedBySelf)
         }
-        ApiServer.start(app)
     }
 
     @Test
@@ -75,13 +75,9 @@ class ConnectionTest : AppTest() {
     fun anUnreachableServerEndsInTheErrorDialog() {
         val activity = launch()
         VpnServer.stop()
-        try {
-            startVpn(activity)
-            waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
-            assertEquals(app.getString(R.string.error_server_unreachable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
-            waitFor { status(activity) == "Tap To Connect" }
-        } finally {
-            ApiServer.start(app)
-        }
+        startVpn(activity)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals(app.getString(R.string.error_server_unreachable), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        waitFor { status(activity) == "Tap To Connect" }
     }
 }

@@ -59,10 +59,6 @@ class MainScreenTest : AppTest() {
     fun withTheApiDownTheStoredLocationsAreShown() {
         launch()
         ApiServer.stop()
-        try {
-            assertEquals(listOf("Auto", "United States", "Germany", "Japan"), names(launch()))
-        } finally {
-            ApiServer.start(app)
-        }
+        assertEquals(listOf("Auto", "United States", "Germany", "Japan"), names(launch()))
     }
 }
