@@ -469,6 +469,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     }
                 }
                 this.startService(startIntent)
+            } else {
+                // Consent was refused: no service starts, so go back from Connecting here.
+                onDisconnected(true)
             }
         }
     }
@@ -1122,7 +1125,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val input = EditText(this)
         input.setHint(R.string.feedback_message)
         input.setInputType(
-            InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         )
         input.setSingleLine(false)
         // Fixed at five lines, so the field neither grows nor shrinks with the text.

@@ -1,5 +1,6 @@
 package com.vallavel.vpn
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
@@ -9,6 +10,7 @@ import com.vallavel.vpn.stubs.VpnServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -32,6 +34,18 @@ class ConnectionTest : AppTest() {
         assertEquals("United States, New York", text(activity, R.id.textView_locationValue))
         assertNotNull((activity.findViewById<View>(R.id.textView_serverHeader) as TextView).compoundDrawables[2])
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.stats_panel)!!.visibility)
+    }
+
+    @Test
+    fun decliningTheVpnConsentGoesBackToTapToConnect() {
+        val activity = launch()
+        activity.findViewById<View>(R.id.button_switch)!!.performClick()
+        assertEquals("Connecting…", status(activity))
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals("Tap To Connect", status(activity))
+        assertNull(shadow.nextStartedService)
     }
 
     @Test
