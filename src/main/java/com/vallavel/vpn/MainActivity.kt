@@ -133,18 +133,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             android.view.View.OnLayoutChangeListener {
             override fun onLayoutChange(
                 view: android.view.View,
-                n: Int,
-                n2: Int,
-                n3: Int,
-                n4: Int,
-                n5: Int,
-                n6: Int,
-                n7: Int,
-                n8: Int
+                left: Int,
+                top: Int,
+                right: Int,
+                bottom: Int,
+                oldLeft: Int,
+                oldTop: Int,
+                oldRight: Int,
+                oldBottom: Int
             ) {
-                // Arguments follow the listener order (left, top, right, bottom, then the old
-                // values), so this fires only when the top edge moves.
-                if (Math.abs(n2 - n6) > 0) onAdLayoutChanged()
+                // This fires only when the top edge moves.
+                if (Math.abs(top - oldTop) > 0) onAdLayoutChanged()
             }
         })
         val vpnConnected = (AndroidOpenvpnService.instance?.getState() === AndroidOpenvpnService.ConnectionState.Connected)
@@ -317,9 +316,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // prepare returns null when VPN consent was already granted. In that case
             // onActivityResult is called directly with RESULT_OK, so both paths go through the
             // same start code. Request code 1 must match the check there.
-            val vpnP = VpnService.prepare(this.applicationContext)
-            if (vpnP != null) {
-                this.startActivityForResult(vpnP, 1)
+            val prepareIntent = VpnService.prepare(this.applicationContext)
+            if (prepareIntent != null) {
+                this.startActivityForResult(prepareIntent, 1)
             } else {
                 onActivityResult(1, Activity.RESULT_OK, null)
             }
@@ -488,7 +487,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (currentVisibility == android.view.View.VISIBLE) {
             hideServerView(null)
         } else {
-            showdia()
+            showExitPrompt()
         }
     }
 
@@ -646,19 +645,19 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
 
                 // connecting
-                val connected_new =
+                val new_state =
                     AndroidOpenvpnService.instance?.getState()
                         ?: return@runOnUiThread
                 // Disconnecting is not routed here, so the UI keeps whatever it last showed.
-                if (connected_new === AndroidOpenvpnService.ConnectionState.Disconnected) {
+                if (new_state === AndroidOpenvpnService.ConnectionState.Disconnected) {
                     onDisconnectRequested(resumed)
                     return@runOnUiThread
                 }
-                if (connected_new === AndroidOpenvpnService.ConnectionState.Connected) {
+                if (new_state === AndroidOpenvpnService.ConnectionState.Connected) {
                     onConnectionChanged(resumed)
                     return@runOnUiThread
                 }
-                if (connected_new === AndroidOpenvpnService.ConnectionState.Connecting) {
+                if (new_state === AndroidOpenvpnService.ConnectionState.Connecting) {
                     beginConnecting(resumed)
                     return@runOnUiThread
                 }
@@ -1005,16 +1004,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     )
                     // analytics
                     val bundle = Bundle()
-                    // Despite the name, this is whole seconds rounded up. For example,
-                    // connectedSince minus connectStartTime of 2300 ms gives 2.3, which becomes 3.
-                    val connect_duration_ms =
+                    // Whole seconds rounded up. For example, connectedSince minus
+                    // connectStartTime of 2300 ms gives 2.3, which becomes 3.
+                    val connect_duration_s =
                         Math.ceil(
                             ((AndroidOpenvpnService.instance!!
                                 .getConnectedSince() - AndroidOpenvpnService.instance!!.getConnectStartTime()).toDouble() / 1000.0)
                         ).toInt()
                     // A zero or negative duration is not logged, and neither is the country.
-                    if (connect_duration_ms <= 0) return@postDelayed
-                    bundle.putInt("connect_duration", connect_duration_ms)
+                    if (connect_duration_s <= 0) return@postDelayed
+                    bundle.putInt("connect_duration", connect_duration_s)
                     bundle.putString(
                         "country",
                         AndroidOpenvpnService.instance!!.getServer()!!
@@ -1090,9 +1089,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         RatingHelper.setRated(editor)
 
                         // start activity
-                        val browserIntent = android.content.Intent(this, VoteLocationActivity::class.java)
-                        browserIntent.flags = android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION
-                        this.startActivity(browserIntent)
+                        val voteIntent = android.content.Intent(this, VoteLocationActivity::class.java)
+                        voteIntent.flags = android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION
+                        this.startActivity(voteIntent)
                         RatingHelper.hideOverlay(this)
                     }
                     .setNegativeButton("No, thanks!") { di, i ->
@@ -1199,7 +1198,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             android.view.View.VISIBLE
     }
 
-    private fun showdia() {
+    private fun showExitPrompt() {
         val sharedPreferencesManager = SharedPreferencesManager(this)
 
         UserSharedPreferences()
@@ -1209,16 +1208,16 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Not yet rated shows the prompt. Otherwise the activity finishes straight away.
         if (!user.isRate()) {
-            val alertDialog123 = AlertDialog.Builder(this)
+            val exitDialog = AlertDialog.Builder(this)
 
-            alertDialog123.setMessage("If you like this App,Rate us on google play,thank you")
+            exitDialog.setMessage("If you like this App,Rate us on google play,thank you")
 
-            alertDialog123.setPositiveButton("Rate App!") { look_for_ad_dialog, i ->
+            exitDialog.setPositiveButton("Rate App!") { dialog, i ->
 
-                look_for_ad_dialog.dismiss()
+                dialog.dismiss()
                 user.setRate(true)
 
-                sharedPreferencesManager.set_name(user)
+                sharedPreferencesManager.set_shared_preferences(user)
 
                 val uri = Uri.parse("market://details?id=com.example.vpn")
                 val goToMarket = Intent(Intent.ACTION_VIEW, uri)
@@ -1237,11 +1236,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
             // Declining also finishes the activity.
-            alertDialog123.setNegativeButton("exit!") { dialog, which ->
+            exitDialog.setNegativeButton("exit!") { dialog, which ->
                 dialog.dismiss()
                 finish()
             }
-            alertDialog123.show()
+            exitDialog.show()
         } else {
             finish()
         }

@@ -10,7 +10,7 @@ class SharedPreferencesManager(private val context: Context) {
 
     fun get_shared_preferences() = UserSharedPreferences().apply { setRate(RatingHelper.isRated(prefs())) }
 
-    fun set_name(user: UserSharedPreferences) = prefs().edit().putBoolean(RatingHelper.KEY_RATED, user.isRate()).apply()
+    fun set_shared_preferences(user: UserSharedPreferences) = prefs().edit().putBoolean(RatingHelper.KEY_RATED, user.isRate()).apply()
 }
 
 class UserSharedPreferences {
