@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Button animation
         if (!vpnConnected) {
             // The flip-in animation plays only when the app opens while not connected.
-            val button_animator = YoYo.with(Techniques.FlipInX).duration(1400.toLong())
+            val button_animator = YoYo.with(Techniques.FlipInX).duration(1400)
             button_animator.playOn(findViewById<View>(R.id.progress_conn) as ProgressBar)
             button_animator.playOn(findViewById<View>(R.id.imageview_connect) as ImageView)
         }
@@ -563,7 +563,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // and onResume can all call this without stacking several one-second loops. The loop stops
         // when the activity is paused or the service instance is gone, and onResume starts it
         // again.
-        statsHandler.postDelayed({ this@MainActivity.updateConnectionStats() }, 1000.toLong())
+        statsHandler.postDelayed({ this@MainActivity.updateConnectionStats() }, 1000)
         this@MainActivity.runOnUiThread {
             try {
                 if (AndroidOpenvpnService.instance == null) return@runOnUiThread
@@ -769,7 +769,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 // open help page
                 this.startActivity(
                     android.content.Intent(
-                        "android.intent.action.VIEW", Uri.parse("https://app.example/help")
+                        Intent.ACTION_VIEW, Uri.parse("https://app.example/help")
                     )
                 )
             R.id.nav_settings ->
@@ -1022,7 +1022,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     analytics?.logEvent("connected", bundle)
                 } catch (e: java.lang.Exception) {
                 }
-            }, 1250.toLong())
+            }, 1250)
             // show the rating overlay after 4.5s
             if (RatingHelper.shouldShowOverlay(this)) uiHandler.postDelayed(
                 {
@@ -1035,7 +1035,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     )
                     (findViewById<View>(R.id.rating_overlay) as ConstraintLayout).visibility =
                         android.view.View.VISIBLE
-                }, 4500.toLong()
+                }, 4500
             )
             uiHandler.postDelayed(
                 {
@@ -1049,7 +1049,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         this,
                         this
                     )
-                }, 1000.toLong()
+                }, 1000
             )
         }
         onConnected(animated)
@@ -1200,8 +1200,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun showExitPrompt() {
         val sharedPreferencesManager = SharedPreferencesManager(this)
-
-        UserSharedPreferences()
 
         val user: UserSharedPreferences =
             sharedPreferencesManager.get_shared_preferences()
